@@ -1,0 +1,8 @@
+package ru.alneria.sdk
+
+interface BufferedChannel<T: Any?> : Channel<T> {
+    /**
+     * Current value, readable whether or not anything is connected.
+     */
+    val value: T
+}

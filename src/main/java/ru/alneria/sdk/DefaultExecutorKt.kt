@@ -1,0 +1,10 @@
+@file:JvmName("DefaultExecutorKt")
+
+package ru.alneria.sdk
+
+import java.util.concurrent.Executor
+
+/**
+ * Must be assigned before any default-executor overload is used.
+ */
+lateinit var defaultExecutor: Executor
