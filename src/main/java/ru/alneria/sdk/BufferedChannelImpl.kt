@@ -2,7 +2,7 @@ package ru.alneria.sdk
 
 import java.util.concurrent.Executor
 
-internal class BufferedChannelImpl <T: Any?>(nativePtr: Long) : ChannelImpl<T>(nativePtr), BufferedChannel<T> {
+internal class BufferedChannelImpl <T: Any?>(nativePtr: Long) : ChannelImpl<T>(nativePtr), StatefulChannel<T> {
     private var _value: T? = null
 
     @Synchronized
@@ -16,7 +16,7 @@ internal class BufferedChannelImpl <T: Any?>(nativePtr: Long) : ChannelImpl<T>(n
     @Synchronized
     override fun connect(executor: Executor, callback: (T) -> Unit): AutoCloseable {
         val wasConnected = isConnected()
-        val result = super.connect(executor, callback)
+        val result = super<ChannelImpl>.connect(executor, callback)
         // An already active channel won't resend its last value, so hand it to the new subscriber directly
         if (wasConnected) {
             // Runs on the calling thread, not on the executor.

@@ -7,7 +7,7 @@ import java.util.concurrent.Executor
  * Callbacks run on the listener's executor under this future's lock and re-check CANCELED, so a
  * close() that lands before a queued callback runs drops that callback.
  */
-internal class FutureImpl<T : Any>(private val nativePtr: Long) : Future<T> {
+internal class FutureImpl<T : Any>(private val nativePtr: Long) : Future<T?> {
     companion object {
         @JvmStatic
         external fun dispose(nativePtr: Long)

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
  * Calls transform once per delivered value, inside the callback given to source. Closing the
  * result disconnects from source.
  */
-private class MappingChannel<T : Any?, R : Any?>(
+internal class MappingChannel<T : Any?, R : Any?>(
     val source: Channel<T>,
     val transform: (T) -> R
 ) : Channel<R> {

@@ -2,7 +2,7 @@ package ru.alneria.sdk
 
 import java.util.concurrent.Executor
 
-private class MappingStatefulChannel<T : Any?, R : Any?>(
+internal class MappingStatefulChannel<T : Any?, R : Any?>(
     val source: StatefulChannel<T>,
     val transform: (T) -> R
 ) : StatefulChannel<R> {

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * Combines two stateful channels. An update from either source produces one callback, computed
  * with the other source's value read at that moment.
  */
-private class MappingStatefulChannel2<T1 : Any?, T2 : Any?, R : Any?>(
+internal class MappingStatefulChannel2<T1 : Any?, T2 : Any?, R : Any?>(
     val source1: StatefulChannel<T1>,
     val source2: StatefulChannel<T2>,
     val transform: (T1, T2) -> R

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
  * Every method locks the channel, so send never interleaves with connect or disconnect. A value
  * reaches connections in connection order, and later connections miss earlier values.
  */
-private class MutableChannelImpl<T : Any?> : MutableChannel<T> {
+internal class MutableChannelImpl<T : Any?> : MutableChannel<T> {
     private val connections = ArrayList<MutableConnection<T>>()
 
     @Synchronized
@@ -27,3 +27,8 @@ private class MutableChannelImpl<T : Any?> : MutableChannel<T> {
         }
     }
 }
+
+/**
+ * Creates a channel whose values come from send.
+ */
+fun <T : Any?> MutableChannel(): MutableChannel<T> = MutableChannelImpl()

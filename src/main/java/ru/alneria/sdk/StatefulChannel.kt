@@ -1,6 +1,6 @@
 package ru.alneria.sdk
 
-interface BufferedChannel<T: Any?> : Channel<T> {
+interface StatefulChannel<T: Any?> : Channel<T> {
     /**
      * Current value, readable whether or not anything is connected.
      */

@@ -1,0 +1,8 @@
+package ru.alneria.sdk.platform
+
+/**
+ * Receives the log messages that reach the custom level.
+ */
+interface LogSink {
+    fun write(message: LogMessage)
+}

@@ -1,0 +1,6 @@
+package ru.alneria.sdk.positioning.radar.internal
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal class GnssLocation
