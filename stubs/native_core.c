@@ -3,6 +3,7 @@
  * entry points that the Kotlin classes declare as `external`, and the calls of stubs/NativeCore.kt,
  * through which the tests and the example act as the core. It keeps a table of handles, each a
  * native channel or future: a channel's current value and the Kotlin channel connected to it.
+ * Freeing a handle twice throws IllegalStateException, as the real core would crash.
  * It never writes to stdout.
  */
 #include <jni.h>
