@@ -95,7 +95,7 @@ object Logger {
         val logCustom = level.value >= options.customLevel.value
         if (!logLocally && !logCustom) return
 
-        val date = dateFormatter.format(Calendar.getInstance().time)
+        val date = synchronized(dateFormatter) { dateFormatter.format(Calendar.getInstance().time) }
         val logText = "${level.toChar()} $date UTC: $s"
 
         if (logLocally) {

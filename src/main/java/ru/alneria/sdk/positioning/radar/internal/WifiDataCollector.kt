@@ -268,20 +268,22 @@ internal class WifiDataCollector(
             }
 
             // Update wifiData with new distance values
-            val currentData = _wifiData.value
-            val updatedData =
-                currentData.map { accessPoint ->
-                    val rttMeasurement = rttMeasurements[accessPoint.macAddress]
-                    // Access points without a measurement keep whatever distance they already had.
-                    if (rttMeasurement != null) {
-                        accessPoint.copy(
-                            distanceMm = rttMeasurement.distanceMm,
-                        )
-                    } else {
-                        accessPoint
+            synchronized(_wifiData) {
+                val currentData = _wifiData.value
+                val updatedData =
+                    currentData.map { accessPoint ->
+                        val rttMeasurement = rttMeasurements[accessPoint.macAddress]
+                        // Access points without a measurement keep whatever distance they already had.
+                        if (rttMeasurement != null) {
+                            accessPoint.copy(
+                                distanceMm = rttMeasurement.distanceMm,
+                            )
+                        } else {
+                            accessPoint
+                        }
                     }
-                }
-            _wifiData.value = updatedData
+                _wifiData.value = updatedData
+            }
         } catch (e: SecurityException) {
             // Permission issues - log and continue
             Logger.w("Security exception during RTT ranging", e)
@@ -327,7 +329,7 @@ internal class WifiDataCollector(
                 accessPointLastSeen[mac] = currentTime
 
                 // Check if we have recent RTT measurement
-                val rttMeasurement = rttMeasurements[mac]
+                val rttMeasurement = synchronized(rttMeasurements) { rttMeasurements[mac] }
                 val recentDistance =
                     if (rttMeasurement != null && (currentTime - rttMeasurement.timestampMs) < 10000) {
                         rttMeasurement.distanceMm
@@ -414,10 +416,10 @@ internal class WifiDataCollector(
 
                         if (wifiManager.startScan()) {
                             scanSuccessTimes.add(currentTime)
-                            // The throttling flag is re-evaluated only after a successful request;
-                            // failed requests still count because their times were recorded above.
-                            detectThrottling()
                         }
+                        // The throttling flag is re-evaluated after every request, failed ones
+                        // included.
+                        detectThrottling()
 
                         // A detected throttle stretches the scan interval from 5 to 30 seconds.
                         val delayTime = if (isThrottlingDetected) 30.seconds else 5.seconds
@@ -443,10 +445,11 @@ internal class WifiDataCollector(
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
             context.registerReceiver(wifiScanReceiver, intentFilter)
 
-            // When permissions are missing, the flag stays set and the receiver stays registered,
-            // so collect() will not call start() again and stop() is still needed to undo them.
+            // When permissions are missing, stop() clears the flag and unregisters the receiver,
+            // so collect() calls start() again once they are granted.
             if (!hasPermissions()) {
                 Logger.w("Cannot start WiFi data collection: missing permissions")
+                stop()
                 return
             }
 

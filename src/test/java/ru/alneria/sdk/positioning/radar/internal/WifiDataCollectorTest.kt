@@ -158,7 +158,7 @@ class WifiDataCollectorTest {
     }
 
     @Test
-    fun withoutPermissionsNothingIsScanned() {
+    fun withoutPermissionsNothingIsScannedUntilCollectFindsThemGranted() {
         wifi.setScanResults(listOf(ap(A)))
         collector.start()
         advance(60_000)
@@ -166,6 +166,12 @@ class WifiDataCollectorTest {
         context.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         advance(0)
         assertNull(collector.collect())
+
+        val before = scans
+        grant()
+        collector.collect()
+        advance(0)
+        assertEquals(before + 1, scans)
     }
 
     @Test
