@@ -1,5 +1,3 @@
-@file:JvmName("DefaultExecutorKt")
-
 package ru.alneria.sdk
 
 import java.util.concurrent.Executor

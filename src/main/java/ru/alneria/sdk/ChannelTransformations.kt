@@ -1,5 +1,3 @@
-@file:JvmName("ChannelTransformationsKt")
-
 package ru.alneria.sdk
 
 fun <T: Any?, R: Any?> Channel<T>.map(transform: (T) -> R): Channel<R> {
