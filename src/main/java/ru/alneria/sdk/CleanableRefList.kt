@@ -18,21 +18,21 @@ class CleanableRefList {
         val next = ref.next
         val prev = ref.prev
         // A detached ref that isn't the head has already been removed
-        if (next == null && prev == null && !ref.equals(head)) {
-            return false;
+        if (next == null && prev == null && ref != head) {
+            return false
         }
-        ref.next = null;
-        ref.prev = null;
+        ref.next = null
+        ref.prev = null
 
         if (prev != null) {
-            prev.next = next;
+            prev.next = next
         } else {
             // Removing the head moves head to its successor.
-            head = next;
+            head = next
         }
 
         if (next != null) {
-            next.prev = prev;
+            next.prev = prev
         }
 
         return true
